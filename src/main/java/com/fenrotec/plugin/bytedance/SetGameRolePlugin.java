@@ -1,0 +1,53 @@
+package com.fenrotec.plugin.bytedance;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.fenrotec.QGManager;
+import com.fenrotec.adp.ADP;
+import com.fenrotec.entity.QGRoleInfo;
+import com.fenrotec.plugin.IPlugin;
+
+public class SetGameRolePlugin implements IPlugin {
+
+    private QGRoleInfo roleInfo = null;
+    private Activity activity = null;
+
+    @Override
+    public void callPlugin(Object... args) {
+        Log.d("com.quickgame.plugin", "call tt SetGameRolePlugin");
+
+        if (args == null || args.length < 2) {
+            Log.d("com.quickgame.plugin", "SetGameRolePlugin args invalid");
+            return;
+        }
+
+        activity = (Activity) args[0];
+        roleInfo = (QGRoleInfo) args[1];
+
+        if (activity == null || roleInfo == null) {
+            Log.d("com.quickgame.plugin", "无法获取到roleInfo中的数据");
+            return;
+        }
+
+        if (PluginUtiles.isLimit()) {
+            Log.d("com.quickgame.plugin", "SetGameRolePlugin skipped by adSdkTimes limit");
+        }
+
+        try {
+            if (ThirdSdkSupportUtils.supportAdp(activity)) {
+                String uid = QGManager.getUID();
+                String username = QGManager.getUserName();
+                ADP.getInstance().role(
+                        uid != null ? uid : "",
+                        username != null ? username : "",
+                        roleInfo.getRoleId(), roleInfo.getRoleName(),
+                        roleInfo.getServerName(), roleInfo.getRoleLevel(),
+                        roleInfo.getVipLevel(), roleInfo.getBalance());
+            }
+        } catch (Exception e) {
+            Log.e("com.quickgame.plugin", "SetGameRolePlugin ADP ex", e);
+        }
+    }
+
+}

@@ -1,0 +1,150 @@
+package com.quicksdk.download;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import com.quicksdk.ex.ExUtils;
+import com.quicksdk.utility.AppConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class ApkDownloader
+{
+    private Activity activity;
+    private Handler handler;
+
+    private static final String TAG = "BaseLib U";
+    private boolean downloading = false;
+    private boolean cancelled = false;
+
+    public String apkFileName = "";
+    private String downloadDir = "";
+
+    private int totalMb = 0;
+    private int downloadedMb = 0;
+
+    public ApkDownloader(Activity activity, Handler handler)
+    {
+        this.activity = activity;
+        this.handler = handler;
+        this.downloadDir = getDownloadDir();
+    }
+
+    public final void startDownload(final String downloadUrl, final String apkName)
+    {
+        if (!this.downloading)
+            new Thread()
+            {
+                public final void run()
+                {
+                    try
+                    {
+                        downloading = true;
+                        URL url = new URL(downloadUrl);
+                        HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+                        hc.setRequestProperty("Accept-Encoding", "identity");
+                        hc.connect();
+
+                        int len = hc.getContentLength();
+                        totalMb = len / 1024 / 1024;
+                        handler.sendMessage(handler.obtainMessage(2));
+                        InputStream is = hc.getInputStream();
+                        apkFileName = System.currentTimeMillis() + ".apk";
+                        File file = new File(downloadDir, apkFileName);
+                        FileOutputStream fos = new FileOutputStream(file);
+
+                        int count = 0;
+                        byte[] buf = new byte[512];
+                        for (; ; )
+                        {
+                            int numread = is.read(buf);
+                            count += numread;
+                            downloadedMb = (count / 1024 / 1024);
+                            handler.sendMessage(handler.obtainMessage(3));
+
+                            if (numread <= 0)
+                            {
+                                file.renameTo(new File(downloadDir, apkName));
+                                handler.sendEmptyMessage(5);
+                                break;
+                            }
+
+                            fos.write(buf, 0, numread);
+                            if (cancelled)
+                                break;
+                        }
+
+                        if (cancelled)
+                        {
+                            deleteApk();
+                            cancelled = false;
+                            handler.sendEmptyMessage(6);
+                        }
+                        fos.close();
+                        is.close();
+                    } catch (Exception ex)
+                    {
+                        Log.e("BaseLib U", "beginDownload ex");
+                        ExUtils.printThrowableInfo(ex);
+                        handler.sendMessage(handler.obtainMessage(4, ex.getMessage()));
+                        deleteApk();
+                    } finally
+                    {
+                        Log.d("BaseLib U", "download finish");
+                        downloading = false;
+                    }
+                }
+            }.start();
+    }
+
+    public final void cancel()
+    {
+        this.cancelled = true;
+    }
+
+    public final int getDownloadedMb()
+    {
+        return this.downloadedMb;
+    }
+
+    public final int getTotalMb()
+    {
+        return this.totalMb;
+    }
+
+    private void deleteApk()
+    {
+        File apkfile = new File(this.downloadDir, this.apkFileName);
+        if (apkfile.exists())
+        {
+            apkfile.delete();
+        }
+    }
+
+    public final String getDownloadDir()
+    {
+        String dir = AppConfig.getInstance().getProductCode();
+        String path = "/gameApk/" + dir;
+        if (Environment.getExternalStorageState().
+                equals("mounted"))
+        {
+            path = Environment.getExternalStorageDirectory() + path;
+        } else
+        {
+            path = activity.getCacheDir() + path;
+        }
+        File apkcache = new File(path);
+        if (!apkcache.exists())
+        {
+            apkcache.mkdirs();
+        }
+        Log.e("quicksdk", "path:" + path);
+        return path;
+    }
+}

@@ -46,8 +46,8 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.qk.plugin.customservice.QKCustomService;
 import com.qk.plugin.customservice.ResultWrapper;
 
-import f5.d_2;
-import f5.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import g1.b_2;
 
@@ -80,16 +80,18 @@ import utils.UrlUtil;
 import video.CompressListener;
 import video.VideoCompressor;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import x4.s_2;
-import x4.t_2;
-import x4.u_2;
-import x4.x_2;
-import x4.y_2;
-import x4.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ChatActivity extends Activity implements View.OnClickListener, ScrollObserver.OnScrollListener {
     private String tag = getClass().getSimpleName();
@@ -406,42 +408,42 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     }
 
     private void upload(String url, String videoPath, ProgressCallback callback) {
-        u_2 mOkHttpClient = new u_2();
-        t_2.a_2 builder = new t_2.a_2()
-                .e(t_2.j);
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
 
-        builder.a("fileType", "video");
-        builder.a("chunk", "0");
-        builder.a("chunks", "1");
+        builder.addFormDataPart("fileType", "video");
+        builder.addFormDataPart("chunk", "0");
+        builder.addFormDataPart("chunks", "1");
         File file = new File(videoPath);
         // The temporary marker is stripped from the uploaded name, so "a_quick_copy_2.mp4" is sent
         // as "a2.mp4". The fileName field also gets "_" plus the current millis to make it unique.
         String fileName = file.getName().replace("_quick_copy_", "");
-        builder.a("fileName", fileName + "_" + System.currentTimeMillis());
-        builder.b("selectImage", fileName, new y_2() {
+        builder.addFormDataPart("fileName", fileName + "_" + System.currentTimeMillis());
+        builder.addFormDataPart("selectImage", fileName, new RequestBody() {
             @Override
-            public long a() {
+            public long contentLength() {
                 return file.length();
             }
 
             @Override
-            public s_2 b() {
-                return t_2.j; //上传文件的格式
+            public MediaType contentType() {
+                return MultipartBody.FORM; //上传文件的格式
             }
 
             @Override
-            public void f(d_2 sink) {//分割文件来上传
+            public void writeTo(BufferedSink sink) {//分割文件来上传
                 try {
-                    f5.s_2 source = l_2.f(file);
-                    f5.c_2 buf = new f5.c_2();
-                    long remaining = a();
+                    okio.Source source = Okio.source(file);
+                    okio.Buffer buf = new okio.Buffer();
+                    long remaining = contentLength();
                     // The file is streamed to the body 4096 bytes at a time, and progress is
                     // reported after each chunk.
-                    for (long readCount; (readCount = source.p(buf, 4096)) != -1; ) {
-                        sink.z(buf, readCount);
+                    for (long readCount; (readCount = source.read(buf, 4096)) != -1; ) {
+                        sink.write(buf, readCount);
                         // Arguments are evaluated left to right, so remaining is reduced before
                         // the done test runs; the last chunk reports remaining 0 and done true.
-                        callback.onProgress(a(), remaining -= readCount, remaining == 0);
+                        callback.onProgress(contentLength(), remaining -= readCount, remaining == 0);
                     }
 
 
@@ -451,15 +453,15 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             }
         });
 
-        x_2 request = new x_2.b_2()
-                .l(url)
-                .j(builder.d())
-                .f();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(builder.build())
+                .build();
 
 
-        mOkHttpClient.q(request).a(new x4.e_2() {
+        mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(x4.d_2 call, IOException e) {//上传失败的回调
+            public void onFailure(okhttp3.Call call, IOException e) {//上传失败的回调
                 Log.e(tag, "onFailure " + e.getMessage());
                 if (callback != null) {
                     callback.onFailure(e);
@@ -467,8 +469,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             }
 
             @Override
-            public void b(x4.d_2 call, z_2 response) throws IOException {//上传成功的回调
-                byte[] bytes = response.U().J();
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {//上传成功的回调
+                byte[] bytes = response.body().bytes();
 
                 Log.e(tag, new String(bytes, "UTF-8"));
                 if (callback != null) {
@@ -485,7 +487,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     protected void onCreate(Bundle savedInstanceState) {
         Log.e("ChatActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        g5.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         setContentView(ResourceUtil.getLayoutId(this, "qk_cs_activity_chat"));
         initViews();
@@ -568,7 +570,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         // Pending 30 s checks are dropped so that errorHandler never touches the views of a
         // destroyed activity.
         errorHandler.removeCallbacksAndMessages(null);
-        g5.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void loadWebPage() {
@@ -644,7 +646,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     };
 
 
-    @g5.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(MessageEvent messageEvent) {
         int eventType = messageEvent.getType();
         if (eventType == 174) {
@@ -736,6 +738,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             String title = message.optString("title");
             String content = message.optString("content");
             String pacakgeName = message.optString("package");
+            NotificationHelper.showNotification(this, pacakgeName, title, content, message.optString("icon"), message.optString("id"));
         }
 
         if (eventType == 171) {
@@ -841,7 +844,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
 
 
-    @g5.m_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMsg(MessageEvent messageEvent) {
         int eventType = messageEvent.getType();
         if (eventType == 179) {
@@ -1064,20 +1067,20 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     }
 
     public void downloadFile(String downloadUrl, String saveDirName, String fileName, ProgressCallback callback) {
-        x_2 request = new x_2.b_2()
-                .l(downloadUrl)
-                .f();
+        Request request = new Request.Builder()
+                .url(downloadUrl)
+                .build();
 
-        u_2 client = new u_2();
+        OkHttpClient client = new OkHttpClient();
 
-        client.q(request).a(new x4.e_2() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(x4.d_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 callback.onFailure(e);
             }
 
             @Override
-            public void b(x4.d_2 call, z_2 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len = 0;
@@ -1087,9 +1090,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                 String savePath = createSaveDir(saveDirName);
                 Log.e(tag, "savePath " + savePath);
                 try {
-                    is = response.U().I();
+                    is = response.body().byteStream();
 
-                    long total = response.U().K();
+                    long total = response.body().contentLength();
                     File file = new File(savePath, fileName);
                     // Canonical paths resolve ".." and links. A fileName such as "../x" is
                     // rejected before any file is opened, so a name taken from the page cannot
@@ -1144,7 +1147,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     Log.e(tag, "result size " + result.size());
                     // The picked list is re-sent as event 179 together with the media type saved
                     // in openMediaPicker, so onMsg handles it off the main thread.
-                    g5.c_2.c().k(new MessageEvent<ResultWrapper>(new ResultWrapper(result, mediaType), 179));
+                    EventBus.getDefault().post(new MessageEvent<ResultWrapper>(new ResultWrapper(result, mediaType), 179));
                     break;
             }
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.fenrotec.QGManager;
@@ -67,6 +68,7 @@ public class GameHost {
         plugins.callPlugin(PluginNode.ONAPPLICATION_ONCREATE, app);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         plugins.callPlugin(PluginNode.BEFORE_INIT, game, PluginStatus.LOGIN_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the account login screen, then the recent-account screen that logs the saved account in
         QGFragmentManager.getInstance(game).add(new AccountLoginFragment());

@@ -1,9 +1,11 @@
 // Stand-in for the Gravity Engine SDK (not available here): each call is logged (tag "Gravity")
 // and kept as one line in `calls`. trackPayEvent hands back a new trace id (a UUID) and keeps its
-// pay amount (fen); a dry run answers synchronously with onTrackPay for each media set through
+// pay amount (fen); initialize answers on the main thread; a dry run answers synchronously with onTrackPay for each media set through
 // setDryRunMedia, onEmpty when none is set, and onFailed for an unknown trace id.
 package cn.gravity.android;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -59,12 +61,15 @@ public class GravityEngineSDK {
         record("enableAutoTrack", eventTypeList);
     }
 
-    /** Answers onSuccess with small results made from the channel it was handed. */
+    /**
+     * Answers onSuccess with small results made from the channel it was handed, later on the main
+     * thread, as the attribution answer comes from the network.
+     */
     public void initialize(String accessToken, String extra1, String extra2, String channel,
-                           InitializeCallback callback, boolean sync) {
+                           final InitializeCallback callback, boolean sync) {
         record("initialize", accessToken, extra1, extra2, channel, sync);
-        JSONObject attributionResult = new JSONObject();
-        JSONObject originalAttributionResult = new JSONObject();
+        final JSONObject attributionResult = new JSONObject();
+        final JSONObject originalAttributionResult = new JSONObject();
         try {
             attributionResult.put("channel", channel);
             originalAttributionResult.put("channel", channel);
@@ -73,7 +78,12 @@ public class GravityEngineSDK {
             callback.onFailed(e.getMessage(), originalAttributionResult);
             return;
         }
-        callback.onSuccess(attributionResult, originalAttributionResult);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess(attributionResult, originalAttributionResult);
+            }
+        });
     }
 
     public void bindTAThirdPlatform(String accountId, String distinctId) {

@@ -79,11 +79,11 @@ public class QGSdkUtils {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
     }
 
-    /** 当前网络：wifi、mobile 等，无网络为 none */
+    /** 当前网络：wifi 或 mobile，无网络为 none */
     public static String getNetworkType(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected() ? "none" : info.getTypeName().toLowerCase();
+        return info == null || !info.isConnected() ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 
     /** 设备标识：首次生成后保存在本应用中 */

@@ -64,7 +64,7 @@ public final class ApkDownloader
                         for (; ; )
                         {
                             int numread = is.read(buf);
-                            count += numread;
+                            count += Math.max(numread, 0);
                             downloadedMb = (count / 1024 / 1024);
                             handler.sendMessage(handler.obtainMessage(3));
 
@@ -121,7 +121,7 @@ public final class ApkDownloader
     private void deleteApk()
     {
         File apkfile = new File(this.downloadDir, this.apkFileName);
-        if (apkfile.exists())
+        if (apkfile.isFile())
         {
             apkfile.delete();
         }

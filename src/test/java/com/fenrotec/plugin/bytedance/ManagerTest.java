@@ -1,7 +1,9 @@
 package com.fenrotec.plugin.bytedance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.gravity.android.GravityEngineSDK;
 import cn.thinkingdata.analytics.TDAnalytics;
@@ -47,12 +49,14 @@ public class ManagerTest extends PluginTestBase {
         AfterInitPlugin.gravityEngineSDKInstance = null; // as in a new process
         meta(ALL);
         fire(PluginNode.BEFORE_INIT, act, PluginStatus.LOGIN_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle(); // Gravity's attribution answers later
         Constant.OAID = oaid;
         String ch = Constant.CHANNEL_ID;
         assertEquals("[setupAndStart(Activity, tok, DEBUG), enableAutoTrack([APP_INSTALL, APP_END, APP_CRASH, "
                 + "APP_VIEW_SCREEN, APP_CLICK]), initialize(tok, , , " + ch + ", false)]",
                 GravityEngineSDK.calls.subList(0, 3).toString());
-        assertTrue(GravityEngineSDK.calls.get(3).startsWith("bindTAThirdPlatform("));
+        assertEquals("bindTAThirdPlatform(" + TDAnalytics.getAccountId() + ", " + TDAnalytics.getDistinctId() + ")",
+                GravityEngineSDK.calls.get(3));
         is(GDTAction.calls, "init(Activity, 1101, gsk, CHANNEL_TENCENT, " + ch + ")");
         is(TurboAgent.calls, "init(Activity, ks1, ksName, ksCh, true, oa1)", "onAppActive()");
         is(TDAnalytics.calls, "init(Activity, ss1, ssUrl)", "enableAutoTrack(63)");

@@ -872,6 +872,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                                 .k()
                                 .p(media1).s().get();
                         path = CommonUtil.fileToBase64(file);
+                        array[current++] = path;
+                        continue;
                     }
 
                     if (k1.a_2.h(media.f())) {

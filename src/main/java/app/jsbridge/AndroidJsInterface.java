@@ -25,6 +25,8 @@ import event.EventDispatcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import util.BridgeEvent;
 import util.WebBridgeUtils;
@@ -36,8 +38,8 @@ public class AndroidJsInterface {
 
     private final WebView webView;
     private Context context;
-    private String fileName = "";
-    private String filePath = "";
+    /** 下载任务 id -> {文件名, 路径}，完成时按广播的 id 取回 */
+    private final Map<Long, String[]> downloads = new ConcurrentHashMap<>();
 
     public AndroidJsInterface(Context context, WebView webView) {
         this.context = context;
@@ -223,11 +225,12 @@ public class AndroidJsInterface {
                     try {
                         data.put("action", "download");
                         data.put("rate", "100");
-                        // fileName and filePath come from the last startDownload call, or stay ""
-                        // if there was none, whichever download actually finished.
-                        data.put("filename", fileName);
+                        // The name and path of the download that finished, or "" for one this
+                        // bridge did not enqueue.
+                        String[] file = downloads.containsKey(refernece) ? downloads.get(refernece) : new String[]{"", ""};
+                        data.put("filename", file[0]);
                         data.put("status", "1");
-                        data.put("path", filePath);
+                        data.put("path", file[1]);
                         WebBridgeUtils.callJs(data, QKCustomService.getInstance().getWebView(), (Activity) context);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -266,7 +269,7 @@ public class AndroidJsInterface {
             request.setTitle(Title);
             request.setDescription(Description);
             request.setMimeType(mimeType);
-            manager.enqueue(request);
+            downloads.put(manager.enqueue(request), new String[]{fileName, uri1.toString()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,11 +301,8 @@ public class AndroidJsInterface {
             request.setTitle(fileName);
             request.setDescription("下载中");
             request.setMimeType(getMimeType(fileName));
-            // These fields are set just before enqueue and are what DownloadReceiver reports. A
-            // later call overwrites them, and downloadFile never sets them.
-            filePath = uri1.toString();
-            this.fileName = fileName;
-            manager.enqueue(request);
+            // Kept under the download's id; DownloadReceiver reports them when it finishes.
+            downloads.put(manager.enqueue(request), new String[]{fileName, uri1.toString()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,13 +372,29 @@ public class AndroidJsInterface {
 
     public int getMobileNetworkType(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Only LTE, iDEN and HSPA+ are mapped. Every other mobile type, including unknown, is
-        // reported as NETWORKTYPE_WAP (6).
+        // Each mobile type is reported by its class; 5G (NR) as the fastest class known here, 4G.
+        // Unknown types are reported as NETWORKTYPE_WAP (6).
         switch (tm.getNetworkType()) {
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
+            case TelephonyManager.NETWORK_TYPE_NR:
             case TelephonyManager.NETWORK_TYPE_LTE: //13
                 return NETWORKTYPE_4G;
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN://11
                 return NETWORKTYPE_2G;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return NETWORKTYPE_3G; //15
             default:

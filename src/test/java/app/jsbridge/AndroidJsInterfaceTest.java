@@ -96,6 +96,12 @@ public class AndroidJsInterfaceTest {
         call("{'action':'downloadFile','data':{'url':'http://127.0.0.1/b.pdf','MimeType':'text/x','Title':'T','Description':'D'}}");
         request = shadowOf(downloads.getRequest(1));
         assertEquals("text/x T D", request.getMimeType() + " " + request.getTitle() + " " + request.getDescription());
+        request.setStatus(STATUS_SUCCESSFUL);
+        Intent done2 = new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, 1L);
+        shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(ACTION_DOWNLOAD_COMPLETE))
+                .forEach(r -> r.broadcastReceiver.onReceive(game, done2));
+        page = pageGets("b.pdf"); // the file that finished, not the last 'download'
+        assertEquals(path.replace("a.apk", "b.pdf"), page.get("path"));
     }
 
     @Test

@@ -39,25 +39,32 @@ public final class ApkDownloader
     public final void startDownload(final String downloadUrl, final String apkName)
     {
         if (!this.downloading)
+        {
+            // Set before the thread starts, so a second call right after this one is refused; a
+            // cancel made while no download ran does not stop this one.
+            this.downloading = true;
+            this.cancelled = false;
             new Thread()
             {
                 public final void run()
                 {
+                    HttpURLConnection hc = null;
+                    InputStream is = null;
+                    FileOutputStream fos = null;
                     try
                     {
-                        downloading = true;
                         URL url = new URL(downloadUrl);
-                        HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+                        hc = (HttpURLConnection) url.openConnection();
                         hc.setRequestProperty("Accept-Encoding", "identity");
                         hc.connect();
 
                         int len = hc.getContentLength();
                         totalMb = len / 1024 / 1024;
                         handler.sendMessage(handler.obtainMessage(2));
-                        InputStream is = hc.getInputStream();
+                        is = hc.getInputStream();
                         apkFileName = System.currentTimeMillis() + ".apk";
                         File file = new File(downloadDir, apkFileName);
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
 
                         int count = 0;
                         byte[] buf = new byte[512];
@@ -86,8 +93,6 @@ public final class ApkDownloader
                             cancelled = false;
                             handler.sendEmptyMessage(6);
                         }
-                        fos.close();
-                        is.close();
                     } catch (Exception ex)
                     {
                         Log.e("BaseLib U", "beginDownload ex");
@@ -96,11 +101,24 @@ public final class ApkDownloader
                         deleteApk();
                     } finally
                     {
+                        try
+                        {
+                            if (fos != null)
+                                fos.close();
+                            if (is != null)
+                                is.close();
+                        } catch (Exception ex)
+                        {
+                            ExUtils.printThrowableInfo(ex);
+                        }
+                        if (hc != null)
+                            hc.disconnect();
                         Log.d("BaseLib U", "download finish");
                         downloading = false;
                     }
                 }
             }.start();
+        }
     }
 
     public final void cancel()

@@ -62,8 +62,8 @@ public class OnPayPlugin implements IPlugin {
                 return;
             }
 
-            // 单位转换：元 -> 分
-            int amountFen = amountInt * 100;
+            // 单位转换：元 -> 分，按原金额换算，不用取整后的元
+            int amountFen = (int) Math.round(Double.parseDouble(amountStr.trim()) * 100);
 
             // 引力演练开关判定：仅在全部满足时跳过各媒体 SDK 直接上报，交由 dryRun 回调统一投递
             boolean gravityDryRun = ThirdSdkSupportUtils.supportGravity(activity)

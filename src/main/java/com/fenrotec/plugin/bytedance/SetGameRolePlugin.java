@@ -32,6 +32,7 @@ public class SetGameRolePlugin implements IPlugin {
 
         if (PluginUtiles.isLimit()) {
             Log.d("com.quickgame.plugin", "SetGameRolePlugin skipped by adSdkTimes limit");
+            return;
         }
 
         try {

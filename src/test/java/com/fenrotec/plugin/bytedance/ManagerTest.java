@@ -121,6 +121,11 @@ public class ManagerTest extends PluginTestBase {
         fire(PluginNode.SET_GAME_ROLE, act, role);
         is(ADP.calls, "role(u1, name1, r1, hero, s1, 10, 2, 100)");
         assertEquals(1, count());
+
+        clear();
+        user("\"adSdkTimes\":0,");
+        fire(PluginNode.SET_GAME_ROLE, act, role);
+        assertEquals(0, count());
     }
 
     @Test

@@ -36,16 +36,16 @@ public class OnPayPluginTest extends PluginTestBase {
     }
 
     @Test
-    public void payReportsToEverySdkWithTheAmountRounded() throws Exception {
+    public void payReportsFenExactlyAndWholeYuanRounded() throws Exception {
         meta(ALL);
         user("");
-        pay("o1", "6.5"); // 7 yuan, 700 fen
-        assertEquals("[[onPurchase(o1, o1, o1, 1, o1, CNY, 700, true)], [logAction(PURCHASE, {\"purchase_money\":700})], "
-                + "[onPay(7)], [logPurchasedEvent(TapTapPurchasedEvent(o1, o1, 700, CNY, quickgame, {}))]]", media());
+        pay("o1", "6.5"); // 650 fen, 7 whole yuan
+        assertEquals("[[onPurchase(o1, o1, o1, 1, o1, CNY, 650, true)], [logAction(PURCHASE, {\"purchase_money\":650})], "
+                + "[onPay(7)], [logPurchasedEvent(TapTapPurchasedEvent(o1, o1, 650, CNY, quickgame, {}))]]", media());
         is(TDAnalytics.calls, "track(payment, {\"order_id\":\"o1\",\"pay_amount\":7,\"currency_type\":\"CNY\","
                 + "\"payment_name\":\"o1\",\"payment_num\":\"o1\"})");
         is(ADP.calls, "pay(u1, name1, o1, o1, o1, o1, 7, CNY)");
-        is(GravityEngineSDK.calls, "trackPayEvent(700, CNY, o1, o1, quickgame)");
+        is(GravityEngineSDK.calls, "trackPayEvent(650, CNY, o1, o1, quickgame)");
     }
 
     @Test
@@ -54,16 +54,16 @@ public class OnPayPluginTest extends PluginTestBase {
         TestSupport.setMeta(act, "GN_isDryRun", "true");
         GravityEngineSDK.setDryRunMedia("tencent");
         pay("o1", "6.5");
-        assertEquals("[[onPurchase(o1, o1, o1, 1, o1, CNY, 700, true)], [], [], []]", media());
+        assertEquals("[[onPurchase(o1, o1, o1, 1, o1, CNY, 650, true)], [], [], []]", media());
         assertEquals(2, TDAnalytics.calls.size() + ADP.calls.size());
-        assertEquals("trackPayEvent(700, CNY, o1, o1, quickgame)", GravityEngineSDK.calls.get(0));
+        assertEquals("trackPayEvent(650, CNY, o1, o1, quickgame)", GravityEngineSDK.calls.get(0));
         assertTrue(GravityEngineSDK.calls.get(1).endsWith(
                 "{\"orderId\":\"o1\",\"pay_amount\":\"6.5\",\"currency_type\":\"CNY\"})"));
 
         clear();
         GravityEngineSDK.setDryRunMedia("kuaishou");
         pay("o2", "6.5");
-        assertEquals("[[], [], [onPay(7)], []]", media());
+        assertEquals("[[], [], [onPay(6)], []]", media());
 
         clear();
         GravityEngineSDK.setDryRunMedia();

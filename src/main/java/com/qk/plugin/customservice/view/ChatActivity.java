@@ -309,6 +309,11 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
         Bitmap bitmap = retriever.getFrameAtTime();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("action", "sendVideo");
@@ -384,6 +389,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     jsonObject.put("params", param);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An answer without its data object is a failed upload.
+                    onFailure(e);
+                    return;
                 }
 
                 JsBridge.callJs(jsonObject, QKCustomService.getInstance().getWebView(), ChatActivity.this);
@@ -433,8 +441,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
             @Override
             public void writeTo(BufferedSink sink) {//分割文件来上传
-                try {
-                    okio.Source source = Okio.source(file);
+                try (okio.Source source = Okio.source(file)) {
                     okio.Buffer buf = new okio.Buffer();
                     long remaining = contentLength();
                     // The file is streamed to the body 4096 bytes at a time, and progress is
@@ -1092,6 +1099,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                 String savePath = createSaveDir(saveDirName);
                 Log.e(tag, "savePath " + savePath);
                 try {
+                    // An error status is a failed download; its body is not the file.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
 
                     long total = response.body().contentLength();
@@ -1253,9 +1264,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     public void compressVideo(Context ctx, String source, final int bitRate, String key) {
         String dest = "";
         if (!source.contains("_quick_copy")) {
-            // For a first pass, "clip.mp4" becomes "clip_quick_copy_1.mp4". The source is expected
-            // to end in ".mp4".
-            dest = source.replace(".mp4", "_quick_copy_" + 1 + ".mp4");
+            // For a first pass, "clip.mp4" (or "clip.MOV") becomes "clip_quick_copy_1.mp4": the
+            // extension, whatever its case, is replaced, so dest never equals the source.
+            dest = source.replaceFirst("(\\.[^./]*)?$", "_quick_copy_" + 1 + ".mp4");
         } else {
             int a = source.indexOf("_quick_copy_");
             // "_quick_copy_" is 12 characters and ".mp4" is 4, so this cuts out the counter.
@@ -1276,6 +1287,11 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT); // 视频高度
 
         String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); // 视频宽度
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.e(tag, "destPath " + dest);
 
 
@@ -1297,14 +1313,20 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                         int bit = bitRate;
                         File file = new File(destPath);
                         Log.e(tag, "len " + file.length() / 1024 / 1024);
+                        // The quick copy this pass read from is no longer needed.
+                        if (source.contains("_quick_copy")) {
+                            new File(source).delete();
+                        }
 
                         if (file.length() / 1024 / 1024 > 20) {
                             // Each retry moves one entry down BITRATES, for example 5 to 4, which
-                            // is 2,000,000 to 1,600,000. At index 0 (500,000) there is no lower
-                            // entry, so only the toast is shown.
+                            // is 2,000,000 to 1,600,000, and only the retry's result is uploaded.
+                            // At index 0 (500,000) there is no lower entry, so the toast is shown
+                            // and this copy is uploaded.
                             if (bit >= 1) {//降低码率重新压缩
 
                                 compressVideo(ctx, destPath, bit - 1, key);
+                                return;
                             } else {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1324,7 +1346,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
                     @Override
                     public void onProgress(float percent) {
-                        if (percent < 100) {
+                        if (percent < 1) {
                             if (System.currentTimeMillis() - lastTime < 500) {//未完成时每500ms最多通知一次
                                 return;
                             }
@@ -1351,6 +1373,13 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     @Override
                     public void onFailure(int failureCode) {
                         Log.e(tag, "save failed: " + failureCode);
+                        try {
+                            JsBridge.callJs(new JSONObject().put("action", "uploadVideoFail").put("params",
+                                    new JSONObject().put("messageKey", key).put("type", "sendImage")),
+                                    QKCustomService.getInstance().getWebView(), ChatActivity.this);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
     }

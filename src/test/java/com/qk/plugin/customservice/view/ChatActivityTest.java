@@ -247,12 +247,12 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void videoOver20MbIsCompressedStepByStep() throws Exception {
-        File video = new File(chat.getCacheDir(), "big.mp4");
+    public void videoOver20MbIsCompressedStepByStepAndOnlyTheLastCopyUploaded() throws Exception {
+        File video = new File(chat.getCacheDir(), "big.MP4");
         try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
             file.setLength(21 << 20);
         }
-        String copy = video.getPath().replace(".mp4", "_quick_copy_");
+        String copy = video.getPath().replace(".MP4", "_quick_copy_");
         for (int i = 0; i < 6; i++) {
             String path = i == 0 ? video.getPath() : copy + i + ".mp4";
             addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "1280");
@@ -261,14 +261,14 @@ public class ChatActivityTest {
         server.clear();
         pick(video);
         // the stand-in compressor copies: each copy stays over 20 MB down to the lowest bitrate
-        Set<String> names = new HashSet<>();
+        pageGets("uploadVideoSuccess");
         for (int i = 0; i < 6; i++) {
-            pageGets("uploadVideoSuccess");
-            names.add(server.received("/v1/upload").get(i).get("selectImage"));
             assertTrue(ShadowLog.getLogsForTag("VideoCompressor").get(i).msg.endsWith(copy + (i + 1) + ".mp4 1280x720 bitrate " + ChatActivity.BITRATES[5 - i] + " false"));
         }
-        assertEquals(Set.of("big1.mp4", "big2.mp4", "big3.mp4", "big4.mp4", "big5.mp4", "big6.mp4"), names);
+        assertEquals("big6.mp4", server.received("/v1/upload").get(0).get("selectImage"));
+        assertEquals(1, server.received("/v1/upload").size());
         assertEquals("无法压缩到小于20M", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[]{"big.MP4"}, video.getParentFile().list((d, name) -> name.startsWith("big")));
     }
 
     @Test
@@ -288,6 +288,9 @@ public class ChatActivityTest {
         pageGets("setMediaSuccess");
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "v7.mp4").toPath()));
 
+        setMedia("1", server.url() + "/files/none.png"); // 404: its body is no image
+        pageGets("setMediaFail");
+        assertFalse(new File(dir, "none.png").exists());
         setMedia("1", server.url() + "/files/..%2Fx");
         pageGets("setMediaFail");
         assertFalse(new File(dir.getParentFile(), "x").exists());

@@ -1,25 +1,10 @@
 package util;
 
-import android.app.Activity;
 import android.content.Context;
-import android.webkit.WebView;
-
-import org.json.JSONObject;
 
 import java.io.File;
 
-import utils.JsBridge;
-
 public class WebBridgeUtils {
-    private static WebBridgeUtils instance;
-
-    public static synchronized WebBridgeUtils getInstance() {
-        if (instance == null) {
-            instance = new WebBridgeUtils();
-        }
-        return instance;
-    }
-
     /**
      * Bytes of the caches that clearing the WebView cache (event 169) deletes: the databases
      * webview.db and webviewCache.db with their side files, cacheDir/webviewCache and
@@ -52,9 +37,5 @@ public class WebBridgeUtils {
             }
         }
         return size;
-    }
-
-    public static void callJs(JSONObject json, WebView webView, Activity activity) {
-        JsBridge.callJs(json, webView, activity);
     }
 }

@@ -21,16 +21,16 @@ import android.webkit.WebView;
 
 import com.qk.plugin.customservice.QKCustomService;
 
-import event.EventDispatcher;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.BridgeEvent;
 import util.WebBridgeUtils;
+import utils.JsBridge;
+import utils.MessageEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,44 +68,44 @@ public class AndroidJsInterface {
             JSONObject data = jo.optJSONObject("data");
             switch (action) {
                 case "closeService":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 174));
+                    EventBus.getDefault().post(new MessageEvent<>("", 174));
                     break;
                 case "selectImage":
                     JSONObject imgdata = params;
-                    EventDispatcher.getDefault().post(new BridgeEvent(imgdata, 175));
+                    EventBus.getDefault().post(new MessageEvent<>(imgdata, 175));
 
                     break;
 
                 case "callCamera":
                     JSONObject cameradata = params;
-                    EventDispatcher.getDefault().post(new BridgeEvent(cameradata, 162));
+                    EventBus.getDefault().post(new MessageEvent<>(cameradata, 162));
                     break;
 
                 case "setActionBarColor":
                     JSONObject setActionBarColor = params;
-                    EventDispatcher.getDefault().post(new BridgeEvent(setActionBarColor, 166));
+                    EventBus.getDefault().post(new MessageEvent<>(setActionBarColor, 166));
                     break;
                 case "setNavigationBarColor":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 167));
+                    EventBus.getDefault().post(new MessageEvent<>("", 167));
                     break;
                 case "pageLoaded":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 161));
+                    EventBus.getDefault().post(new MessageEvent<>("", 161));
                     break;
                 case "showSoftInput":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 164));
+                    EventBus.getDefault().post(new MessageEvent<>("", 164));
                     break;
                 case "hideSoftInput":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 165));
+                    EventBus.getDefault().post(new MessageEvent<>("", 165));
                     break;
                 case "copyText":
                     // copyText passes the whole message, not just "params".
-                    EventDispatcher.getDefault().post(new BridgeEvent(jo, 168));
+                    EventBus.getDefault().post(new MessageEvent<>(jo, 168));
                     break;
                 // Both action names share one handler.
                 case "clearCache":
                 case "clearWebViewCache":
                     JSONObject clearCacheData = params;
-                    EventDispatcher.getDefault().post(new BridgeEvent(clearCacheData, 169));
+                    EventBus.getDefault().post(new MessageEvent<>(clearCacheData, 169));
                     break;
                 // These three actions return a value instead of the status string.
                 case "getNetType":
@@ -114,9 +114,7 @@ public class AndroidJsInterface {
                     return getVersionCode(context);
                 case "getWebViewCacheSize":
                     try {
-                        WebBridgeUtils.getInstance();
                         Log.e("gamebox", "cacheSize" + WebBridgeUtils.getCacheSize(context));
-                        WebBridgeUtils.getInstance();
                         return WebBridgeUtils.getCacheSize(context) + "";
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -125,7 +123,7 @@ public class AndroidJsInterface {
                     // status.
                     return "0";
                 case "showNotification":
-                    EventDispatcher.getDefault().post(new BridgeEvent(params, 170));
+                    EventBus.getDefault().post(new MessageEvent<>(params, 170));
                     break;
                 case "download":
                     // "download" reads its arguments from "params". "downloadFile", "QQ_joinGroup"
@@ -143,42 +141,42 @@ public class AndroidJsInterface {
                     break;
                 case "pushMessage":
                     JSONObject data3 = jo.optJSONObject("data");
-                    EventDispatcher.getDefault().post(new BridgeEvent(data3, 171));
+                    EventBus.getDefault().post(new MessageEvent<>(data3, 171));
                     // This posts the same event code that showFloatPoint uses, with show set to
                     // true.
-                    EventDispatcher.getDefault().post(new BridgeEvent(Boolean.TRUE, 178));
+                    EventBus.getDefault().post(new MessageEvent<>(Boolean.TRUE, 178));
                     break;
                 case "showFloat":
-                    EventDispatcher.getDefault().post(new BridgeEvent(data, 176));
+                    EventBus.getDefault().post(new MessageEvent<>(data, 176));
                     break;
                 case "hideFloat":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 177));
+                    EventBus.getDefault().post(new MessageEvent<>("", 177));
                     break;
                 case "showFloatPoint":
                     boolean show = data.optBoolean("show");
-                    EventDispatcher.getDefault().post(new BridgeEvent(show, 178));
+                    EventBus.getDefault().post(new MessageEvent<>(show, 178));
                     break;
 
                 case "openUrl":
                     String url = data.optString("url");
-                    EventDispatcher.getDefault().post(new BridgeEvent(url, 180));
+                    EventBus.getDefault().post(new MessageEvent<>(url, 180));
                     break;
                 case "qrcode":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 181));
+                    EventBus.getDefault().post(new MessageEvent<>("", 181));
                     break;
                 case "setBottomViewColor":
-                    EventDispatcher.getDefault().post(new BridgeEvent(data.toString(), 183));
+                    EventBus.getDefault().post(new MessageEvent<>(data.toString(), 183));
                     break;
                 case "playSound":
                     String mediaUrl = data.optString("data");
-                    EventDispatcher.getDefault().post(new BridgeEvent(mediaUrl, 184));
+                    EventBus.getDefault().post(new MessageEvent<>(mediaUrl, 184));
                     break;
                 case "setMedia":
-                    EventDispatcher.getDefault().post(new BridgeEvent(data.toString(), 186));
+                    EventBus.getDefault().post(new MessageEvent<>(data.toString(), 186));
                     break;
 
                 case "showWaitPage":
-                    EventDispatcher.getDefault().post(new BridgeEvent("", 185));
+                    EventBus.getDefault().post(new MessageEvent<>("", 185));
                     break;
                 default:
                     break;
@@ -231,7 +229,7 @@ public class AndroidJsInterface {
                         data.put("filename", file[0]);
                         data.put("status", "1");
                         data.put("path", file[1]);
-                        WebBridgeUtils.callJs(data, QKCustomService.getInstance().getWebView(), (Activity) context);
+                        JsBridge.callJs(data, QKCustomService.getInstance().getWebView(), (Activity) context);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

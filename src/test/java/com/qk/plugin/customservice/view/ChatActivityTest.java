@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import com.fenrotec.R;
 import com.qk.plugin.customservice.QKCustomService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -42,10 +43,9 @@ import java.util.concurrent.*;
 import javax.imageio.ImageIO;
 
 import app.jsbridge.AndroidJsInterface;
-import event.EventDispatcher;
 import okhttp3.*;
 import server.SdkServer;
-import util.BridgeEvent;
+import utils.MessageEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -173,7 +173,7 @@ public class ChatActivityTest {
         call("{'action':'closeService'}");
         assertTrue(chat.isFinishing());
         chat = chat();
-        EventDispatcher.getDefault().post(new BridgeEvent("", 163));
+        EventBus.getDefault().post(new MessageEvent<>("", 163));
         assertTrue(chat.isFinishing());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         chat = chat();

@@ -1,6 +1,5 @@
-// Stand-in for the media picker's item, which ChatActivity uses as LocalMedia (the picker library
-// is not available here): e() its path, f() its mime type, i() whether it has a compressed copy,
-// a() that copy's path.
+// Stand-in for the media picker's item (the picker library is not available here): its path, its
+// mime type, whether it has a compressed copy, and that copy's path.
 package com.luck.picture.lib.entity;
 
 public class LocalMedia {
@@ -15,19 +14,19 @@ public class LocalMedia {
         this.mimeType = mimeType;
     }
 
-    public boolean i() {
+    public boolean isCompressed() {
         return compressPath != null;
     }
 
-    public String a() {
+    public String getCompressPath() {
         return compressPath;
     }
 
-    public String e() {
+    public String getPath() {
         return path;
     }
 
-    public String f() {
+    public String getMimeType() {
         return mimeType;
     }
 }

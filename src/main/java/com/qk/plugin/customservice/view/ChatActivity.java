@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -42,14 +43,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.qk.plugin.customservice.QKCustomService;
 import com.qk.plugin.customservice.ResultWrapper;
 
 import okio.BufferedSink;
 import okio.Okio;
-
-import g1.b_2;
 
 import observer.ScrollObserver;
 
@@ -194,8 +197,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         Log.e(tag, "camera " + isCamera + "maxNum" + maxSelectNum + "type = " + type + " rate " + fileRate);
         // Saved for onActivityResult, which passes it on with the picked list.
         mediaType = type;
-        g1.b_2 builder = g1.b_2.a(ChatActivity.this);
-        g1.a_2 selector;
+        PictureSelector builder = PictureSelector.create(ChatActivity.this);
+        PictureSelectionModel selector;
         if (!isCamera) {
 
             // fileType is the JSON array text, e.g. ["image","video"], so these are substring
@@ -204,41 +207,41 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             boolean isCoontainGif = fileType.contains("gif");
             boolean isCoontainVideo = fileType.contains("video");
 
-            int r = k1.a_2.l();
+            int r = PictureMimeType.ofImage();
             if (isCoontainGif && isCoontainImage && isCoontainVideo) {
-                r = k1.a_2.j();
+                r = PictureMimeType.ofAll();
             }
 
             if (isCoontainVideo && !isCoontainGif && !isCoontainImage) {
-                r = k1.a_2.m();
+                r = PictureMimeType.ofVideo();
             }
 
             if (isCoontainImage && !isCoontainGif && !isCoontainVideo) {
-                r = k1.a_2.l();
+                r = PictureMimeType.ofImage();
             }
-            selector = builder.g(r)
-                    .f(true)
-                    .h(Integer.parseInt(maxSelectNum))
-                    .g(isCoontainGif)
-                    .a(true).c(1024 * 1024 * 10);
+            selector = builder.openGallery(r)
+                    .isCamera(true)
+                    .maxSelectNum(Integer.parseInt(maxSelectNum))
+                    .isGif(isCoontainGif)
+                    .isCompress(true).maxFileSize(1024 * 1024 * 10);
         } else {
             ArrayList<LocalMedia> result = new ArrayList<>();
-            selector = g1.b_2.a(ChatActivity.this)
-                    .f(k1.a_2.j())
-                    .h(1)
-                    .i(1)
-                    .l(1)
-                    .j(true)
-                    .b(1)
-                    .f(false)
-                    .a(true)
-                    .d(1)
-                    .k(result);
+            selector = PictureSelector.create(ChatActivity.this)
+                    .openCamera(PictureMimeType.ofAll())
+                    .maxSelectNum(1)
+                    .minSelectNum(1)
+                    .selectionMode(1)
+                    .previewImage(true)
+                    .imageSpanCount(1)
+                    .isCamera(false)
+                    .isCompress(true)
+                    .videoQuality(1)
+                    .selectionMedia(result);
         }
 
         // Request code 188 must match the case in onActivityResult that passes the picked media on
         // as event 179.
-        selector.e(188);
+        selector.forResult(188);
         ChatActivity.this.overridePendingTransition(ResourceUtil.getAnimId(this, "qk_cs_in_from_bottom"), ResourceUtil.getAnimId(this, "qk_cs_out_from_right"));
     }
 
@@ -519,9 +522,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         closeImage.setLayoutParams(params);
 
         closeImage.setImageResource(ResourceUtil.getDrawableId(this, "qk_image_close"));
-        u1.c_2.t(getApplication())
-                .p(ResourceUtil.getDrawableId(this, "qk_load_more"))
-                .l(loadMoreImage);
+        Glide.with(getApplication())
+                .load(ResourceUtil.getDrawableId(this, "qk_load_more"))
+                .into(loadMoreImage);
         loadWebPage();
 
         boolean notificationEnabled = NotificationUtil.isNotificationEnabled(this);
@@ -766,7 +769,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         if (eventType == 186) {
             // Without write permission the request is dropped silently, and the page gets no
             // success or fail action.
-            if (l.b_2.a(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED)
                 return;
             String message = (String) messageEvent.getData();
             JSONObject json = null;
@@ -872,18 +875,18 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             int current = 0;
             for (final LocalMedia media : selectList) {
                 String path = "";
-                String media1 = media.i() ? media.a() : media.e();
+                String media1 = media.isCompressed() ? media.getCompressPath() : media.getPath();
                 try {
-                    if (k1.a_2.e(media.f())) {
-                        File file = (File) u1.c_2.s(ChatActivity.this)
-                                .k()
-                                .p(media1).s().get();
+                    if (PictureMimeType.isGif(media.getMimeType())) {
+                        File file = Glide.with(ChatActivity.this)
+                                .asFile()
+                                .load(media1).submit().get();
                         path = CommonUtil.fileToBase64(file);
                         array[current++] = path;
                         continue;
                     }
 
-                    if (k1.a_2.h(media.f())) {
+                    if (PictureMimeType.isHasVideo(media.getMimeType())) {
                         File f = new File(media1);
                         long len = f.length() / 1024 / 1024;
                         Log.e(tag, "len is " + len);
@@ -915,9 +918,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                         continue;
                     }
 
-                    Bitmap bitmap = (Bitmap) u1.c_2.s(ChatActivity.this)
-                            .g()
-                            .p(media1).s().get();
+                    Bitmap bitmap = Glide.with(ChatActivity.this)
+                            .asBitmap()
+                            .load(media1).submit().get();
                     // The list size is passed along with the bitmap, so the encoding can depend on
                     // how many items were picked together.
                     path = CommonUtil.bitmapToBase64(bitmap, selectList.size());
@@ -1156,7 +1159,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     Toast.makeText(ChatActivity.this, "插件内移除扫码功能", Toast.LENGTH_SHORT).show();
                     break;
                 case 188:
-                    List<LocalMedia> result = g1.b_2.d(data);
+                    List<LocalMedia> result = PictureSelector.obtainMultipleResult(data);
                     Log.e(tag, "result size " + result.size());
                     // The picked list is re-sent as event 179 together with the media type saved
                     // in openMediaPicker, so onMsg handles it off the main thread.

@@ -1,9 +1,10 @@
-// Stand-in for the media picker's entry, which ChatActivity calls under the short name g1.b_2 (the
-// picker library is not available here). a(activity) starts a builder; g(kind) opens the system's
-// gallery and f(kind) its camera, through the options g1.a_2; d(data) reads the picked items back
-// from the activity result: each item's path (a file: Uri's path, otherwise the Uri text) and mime
-// type (the Intent's type, else the ContentResolver's, else by the file extension), not compressed.
-package g1;
+// Stand-in for the media picker's entry (the picker library is not available here).
+// create(activity) starts a builder; openGallery(kind) opens the system's gallery and
+// openCamera(kind) its camera, through the options PictureSelectionModel; obtainMultipleResult(data)
+// reads the picked items back from the activity result: each item's path (a file: Uri's path,
+// otherwise the Uri text) and mime type (the Intent's type, else the ContentResolver's, else by the
+// file extension), not compressed.
+package com.luck.picture.lib;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -17,32 +18,32 @@ import com.luck.picture.lib.entity.LocalMedia;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
-    /** The application of the last a(activity), for the ContentResolver in d(data). */
+public class PictureSelector {
+    /** The application of the last create(activity), for the ContentResolver in obtainMultipleResult(data). */
     private static Context appContext;
 
     private final Activity activity;
 
-    private b_2(Activity activity) {
+    private PictureSelector(Activity activity) {
         this.activity = activity;
     }
 
-    public static b_2 a(Activity activity) {
+    public static PictureSelector create(Activity activity) {
         appContext = activity.getApplicationContext();
-        return new b_2(activity);
+        return new PictureSelector(activity);
     }
 
-    /** The gallery of the kind (k1.a_2). */
-    public a_2 g(int kind) {
-        return new a_2(activity, kind, false);
+    /** The gallery of the kind (PictureMimeType). */
+    public PictureSelectionModel openGallery(int kind) {
+        return new PictureSelectionModel(activity, kind, false);
     }
 
-    /** The camera for the kind (k1.a_2). */
-    public a_2 f(int kind) {
-        return new a_2(activity, kind, true);
+    /** The camera for the kind (PictureMimeType). */
+    public PictureSelectionModel openCamera(int kind) {
+        return new PictureSelectionModel(activity, kind, true);
     }
 
-    public static List<LocalMedia> d(Intent data) {
+    public static List<LocalMedia> obtainMultipleResult(Intent data) {
         List<LocalMedia> result = new ArrayList<>();
         if (data == null) {
             return result;

@@ -1,19 +1,20 @@
-// Stand-in for the media picker's options, which ChatActivity calls under the short name g1.a_2
-// (the picker library is not available here). The setters keep their options and return this;
-// e(requestCode) starts the system's picker (ACTION_GET_CONTENT with the kind's mime type, several
-// items when the max count is over 1) or camera (image or video capture) for that request code.
-package g1;
+// Stand-in for the media picker's options (the picker library is not available here). The
+// setters keep their options and return this; forResult(requestCode) starts the system's picker
+// (ACTION_GET_CONTENT with the kind's mime type, several items when the max count is over 1) or
+// camera (image or video capture) for that request code.
+package com.luck.picture.lib;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.util.List;
 
-public class a_2 {
+public class PictureSelectionModel {
     private static final String TAG = "MediaPicker";
 
     private final Activity activity;
@@ -32,78 +33,78 @@ public class a_2 {
     int quality;
     List<LocalMedia> selectedList;
 
-    a_2(Activity activity, int kind, boolean camera) {
+    PictureSelectionModel(Activity activity, int kind, boolean camera) {
         this.activity = activity;
         this.kind = kind;
         this.camera = camera;
     }
 
-    public a_2 f(boolean showCamera) {
+    public PictureSelectionModel isCamera(boolean showCamera) {
         this.showCamera = showCamera;
         return this;
     }
 
-    public a_2 h(int maxSelectNum) {
+    public PictureSelectionModel maxSelectNum(int maxSelectNum) {
         this.maxSelectNum = maxSelectNum;
         return this;
     }
 
-    public a_2 g(boolean gifEnabled) {
+    public PictureSelectionModel isGif(boolean gifEnabled) {
         this.gifEnabled = gifEnabled;
         return this;
     }
 
-    public a_2 a(boolean compress) {
+    public PictureSelectionModel isCompress(boolean compress) {
         this.compress = compress;
         return this;
     }
 
     /** Largest file in bytes. */
-    public a_2 c(int maxFileSize) {
+    public PictureSelectionModel maxFileSize(int maxFileSize) {
         this.maxFileSize = maxFileSize;
         return this;
     }
 
-    public a_2 i(int minSelectNum) {
+    public PictureSelectionModel minSelectNum(int minSelectNum) {
         this.minSelectNum = minSelectNum;
         return this;
     }
 
-    public a_2 l(int selectionMode) {
+    public PictureSelectionModel selectionMode(int selectionMode) {
         this.selectionMode = selectionMode;
         return this;
     }
 
-    public a_2 j(boolean previewEnabled) {
+    public PictureSelectionModel previewImage(boolean previewEnabled) {
         this.previewEnabled = previewEnabled;
         return this;
     }
 
-    public a_2 b(int spanCount) {
+    public PictureSelectionModel imageSpanCount(int spanCount) {
         this.spanCount = spanCount;
         return this;
     }
 
-    public a_2 d(int quality) {
+    public PictureSelectionModel videoQuality(int quality) {
         this.quality = quality;
         return this;
     }
 
     /** Items shown as already picked. */
-    public a_2 k(List<LocalMedia> selectedList) {
+    public PictureSelectionModel selectionMedia(List<LocalMedia> selectedList) {
         this.selectedList = selectedList;
         return this;
     }
 
-    public void e(int requestCode) {
+    public void forResult(int requestCode) {
         Intent intent;
         if (camera) {
-            intent = new Intent(kind == k1.a_2.m() ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+            intent = new Intent(kind == PictureMimeType.ofVideo() ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
-            if (kind == k1.a_2.l()) {
+            if (kind == PictureMimeType.ofImage()) {
                 intent.setType("image/*");
-            } else if (kind == k1.a_2.m()) {
+            } else if (kind == PictureMimeType.ofVideo()) {
                 intent.setType("video/*");
             } else {
                 intent.setType("*/*");

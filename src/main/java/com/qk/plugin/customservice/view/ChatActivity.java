@@ -109,7 +109,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     private RelativeLayout loadPageLayout;
     private RelativeLayout closeContainer;
     private LinearLayout webContainer;
-    private ImageView noSingleImage;
+    private ImageView noSignalImage;
     private TextView reconnectTv;
     public int pendingCount = 0;
     private String saveDirName = "customsdk";
@@ -143,7 +143,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         closeImage = findViewById(ResourceUtil.getId(this, "image_close"));
         closeContainer = findViewById(ResourceUtil.getId(this, "close_container"));
         errorPageLayout = findViewById(ResourceUtil.getId(this, "error_page"));
-        noSingleImage = findViewById(ResourceUtil.getId(this, "no_single"));
+        noSignalImage = findViewById(ResourceUtil.getId(this, "no_single"));
         reconnectTv = findViewById(ResourceUtil.getId(this, "tv_reconnect"));
 
         closeContainer.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         );
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.topMargin = ScreenUtil.getScreenHeight(this) / 6;
-        noSingleImage.setLayoutParams(layoutParams);
+        noSignalImage.setLayoutParams(layoutParams);
 
         webContainer = findViewById(ResourceUtil.getId(this, "rl_wb_chat"));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -167,20 +167,17 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         // The WebView is shared through QKCustomService and outlives this activity. It has to be
         // removed from any earlier parent before addView, or addView throws because the child
         // already has a parent.
-        if (parent == null || parent == webContainer) {
-        } else {
+        if (parent != null && parent != webContainer) {
             ((ViewGroup) parent).removeView(webView);
         }
 
-        webContainer.addView(QKCustomService.getInstance().getWebView(), params);
+        webContainer.addView(webView, params);
     }
 
 
     private String createSaveDir(String saveDirName) {
-        boolean made;
         File file = new File(Environment.getExternalStorageDirectory() + "/" + saveDirName);
-        made = file.mkdirs();
-        if (!made) {
+        if (!file.mkdirs()) {
             try {
                 file.createNewFile();
             } catch (IOException e) {
@@ -188,8 +185,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             }
         }
 
-        String savePath = file.getAbsolutePath();
-        return savePath;
+        return file.getAbsolutePath();
     }
 
     private void openMediaPicker(boolean isCamera, String maxSelectNum, String type, String fileRate, String fileType) {
@@ -203,26 +199,26 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
             // fileType is the JSON array text, e.g. ["image","video"], so these are substring
             // tests on that text. Combinations not matched below keep the first default value.
-            boolean isCoontainImage = fileType.contains("image");
-            boolean isCoontainGif = fileType.contains("gif");
-            boolean isCoontainVideo = fileType.contains("video");
+            boolean containsImage = fileType.contains("image");
+            boolean containsGif = fileType.contains("gif");
+            boolean containsVideo = fileType.contains("video");
 
-            int r = PictureMimeType.ofImage();
-            if (isCoontainGif && isCoontainImage && isCoontainVideo) {
-                r = PictureMimeType.ofAll();
+            int mimeType = PictureMimeType.ofImage();
+            if (containsGif && containsImage && containsVideo) {
+                mimeType = PictureMimeType.ofAll();
             }
 
-            if (isCoontainVideo && !isCoontainGif && !isCoontainImage) {
-                r = PictureMimeType.ofVideo();
+            if (containsVideo && !containsGif && !containsImage) {
+                mimeType = PictureMimeType.ofVideo();
             }
 
-            if (isCoontainImage && !isCoontainGif && !isCoontainVideo) {
-                r = PictureMimeType.ofImage();
+            if (containsImage && !containsGif && !containsVideo) {
+                mimeType = PictureMimeType.ofImage();
             }
-            selector = builder.openGallery(r)
+            selector = builder.openGallery(mimeType)
                     .isCamera(true)
                     .maxSelectNum(Integer.parseInt(maxSelectNum))
-                    .isGif(isCoontainGif)
+                    .isGif(containsGif)
                     .isCompress(true).maxFileSize(1024 * 1024 * 10);
         } else {
             ArrayList<LocalMedia> result = new ArrayList<>();
@@ -270,8 +266,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     JSONObject param = new JSONObject();
                     // Percent done from the remaining byte count. With total 2000 and remaining
                     // 500 this gives "下载75", with no percent sign.
-                    double aa = 100 - ((100.0 * remaining) / total);
-                    param.put("rate", "下载" + df.format(aa));
+                    double percent = 100 - ((100.0 * remaining) / total);
+                    param.put("rate", "下载" + df.format(percent));
 
                     jsonObject.put("params", param);
                 } catch (Exception e) {
@@ -357,10 +353,10 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     param.put("type", "sendImage");
                     // The percentage is computed as sent so far. With total 1000 and remaining 250
                     // it gives 75, formatted without decimals as "上传中75%".
-                    double aa = 100 - ((100.0 * remaining) / total);
-                    param.put("rate", "上传中" + nbf.format(aa) + "%");
+                    double percent = 100 - ((100.0 * remaining) / total);
+                    param.put("rate", "上传中" + nbf.format(percent) + "%");
                     jsonObject.put("params", param);
-                    Log.d("QKCustomService", "upLoadFile onProgress " + "上传中" + nbf.format(aa) + "%");
+                    Log.d("QKCustomService", "upLoadFile onProgress " + "上传中" + nbf.format(percent) + "%");
                 } catch (Exception e) {
                     Log.e("QKCustomService", "upLoadFile onProgress err");
                     e.printStackTrace();
@@ -535,7 +531,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
         Log.e(tag, "localLang " + localLang);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkReceiver();
         registerReceiver(networkReceiver, filter);
     }
@@ -723,8 +719,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             JSONObject obj = message.optJSONObject("data");
             String text = obj.optString("text");
 
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText(null, text));
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
         }
 
         if (eventType == 169) {
@@ -747,8 +743,8 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             JSONObject message = (JSONObject) messageEvent.getData();
             String title = message.optString("title");
             String content = message.optString("content");
-            String pacakgeName = message.optString("package");
-            NotificationHelper.showNotification(this, pacakgeName, title, content, message.optString("icon"), message.optString("id"));
+            String packageName = message.optString("package");
+            NotificationHelper.showNotification(this, packageName, title, content, message.optString("icon"), message.optString("id"));
         }
 
         if (eventType == 171) {
@@ -875,19 +871,19 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
             int current = 0;
             for (final LocalMedia media : selectList) {
                 String path = "";
-                String media1 = media.isCompressed() ? media.getCompressPath() : media.getPath();
+                String mediaPath = media.isCompressed() ? media.getCompressPath() : media.getPath();
                 try {
                     if (PictureMimeType.isGif(media.getMimeType())) {
                         File file = Glide.with(ChatActivity.this)
                                 .asFile()
-                                .load(media1).submit().get();
+                                .load(mediaPath).submit().get();
                         path = CommonUtil.fileToBase64(file);
                         array[current++] = path;
                         continue;
                     }
 
                     if (PictureMimeType.isHasVideo(media.getMimeType())) {
-                        File f = new File(media1);
+                        File f = new File(mediaPath);
                         long len = f.length() / 1024 / 1024;
                         Log.e(tag, "len is " + len);
                         String fileName = f.getName();
@@ -901,13 +897,13 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                         // and the upload progress, so the page can update a single message.
                         String messageKey = MessageKeyUtil.createKey(shortName);
 
-                        sendVideoCover(media1, messageKey);
+                        sendVideoCover(mediaPath, messageKey);
                         // Size is in whole megabytes because of integer division. A 20.9 MB file
                         // gives 20 and is uploaded as is; only 21 MB and above is compressed.
                         if (len > 20) {
-                            compressVideo(this, media1, 5, messageKey);
+                            compressVideo(this, mediaPath, 5, messageKey);
                         } else {
-                            uploadVideo(apiUrl, media1, f, messageKey, false);
+                            uploadVideo(apiUrl, mediaPath, f, messageKey, false);
                         }
 
                         Log.e("CHAT", "len s" + f.length() / 1024 / 1024);
@@ -920,7 +916,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
                     Bitmap bitmap = Glide.with(ChatActivity.this)
                             .asBitmap()
-                            .load(media1).submit().get();
+                            .load(mediaPath).submit().get();
                     // The list size is passed along with the bitmap, so the encoding can depend on
                     // how many items were picked together.
                     path = CommonUtil.bitmapToBase64(bitmap, selectList.size());
@@ -954,7 +950,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                 if (writeSuccess) {
                     JSONObject params = new JSONObject();
 
-                    params.put("type", ((ResultWrapper) messageEvent.getData()).getType());
+                    params.put("type", wrapper.getType());
                     params.put("path", arr);
                     Log.e("gamebox params ", params.toString());
                     jsonObject.put("action", "selectImage");
@@ -1261,10 +1257,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
     }
 
     /**
-     * bitRate is an index into BITRATES, not a rate in bits per second. The first call passes 5,
-     * which is 2,000,000.
+     * bitrateIndex is an index into BITRATES. The first call passes 5, which is 2,000,000.
      */
-    public void compressVideo(Context ctx, String source, final int bitRate, String key) {
+    public void compressVideo(Context ctx, String source, final int bitrateIndex, String key) {
         String dest = "";
         if (!source.contains("_quick_copy")) {
             // For a first pass, "clip.mp4" (or "clip.MOV") becomes "clip_quick_copy_1.mp4": the
@@ -1285,13 +1280,13 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
         VideoCompressor compressor = new VideoCompressor(ctx, source, dest);
 
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(source);
-        String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT); // 视频高度
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(source);
+        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT); // 视频高度
 
-        String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); // 视频宽度
+        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); // 视频宽度
         try {
-            retr.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1300,7 +1295,7 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
 
         compressor.compress(Integer.parseInt(width),
                 Integer.parseInt(height),
-                bitrateAt(bitRate),
+                bitrateAt(bitrateIndex),
                 false,
                 new CompressListener() {
                     long lastTime = 0;
@@ -1313,7 +1308,6 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                     @Override
                     public void onSuccess(String destPath) {
                         Log.e(tag, "plandroid " + destPath);
-                        int bit = bitRate;
                         File file = new File(destPath);
                         Log.e(tag, "len " + file.length() / 1024 / 1024);
                         // The quick copy this pass read from is no longer needed.
@@ -1326,9 +1320,9 @@ public class ChatActivity extends Activity implements View.OnClickListener, Scro
                             // is 2,000,000 to 1,600,000, and only the retry's result is uploaded.
                             // At index 0 (500,000) there is no lower entry, so the toast is shown
                             // and this copy is uploaded.
-                            if (bit >= 1) {//降低码率重新压缩
+                            if (bitrateIndex >= 1) {//降低码率重新压缩
 
-                                compressVideo(ctx, destPath, bit - 1, key);
+                                compressVideo(ctx, destPath, bitrateIndex - 1, key);
                                 return;
                             } else {
                                 runOnUiThread(new Runnable() {

@@ -59,9 +59,8 @@ public class AndroidJsInterface {
         // is absent for actions that dereference it.
         String status = "1";
         try {
-            String action = "";
             JSONObject jo = new JSONObject(msg);
-            action = jo.optString("action");
+            String action = jo.optString("action");
             Log.e("qk.cs", "action is: " + action);
             Log.e("qk.cs", "params is: " + msg);
             JSONObject params = jo.optJSONObject("params");
@@ -71,19 +70,16 @@ public class AndroidJsInterface {
                     EventBus.getDefault().post(new MessageEvent<>("", 174));
                     break;
                 case "selectImage":
-                    JSONObject imgdata = params;
-                    EventBus.getDefault().post(new MessageEvent<>(imgdata, 175));
+                    EventBus.getDefault().post(new MessageEvent<>(params, 175));
 
                     break;
 
                 case "callCamera":
-                    JSONObject cameradata = params;
-                    EventBus.getDefault().post(new MessageEvent<>(cameradata, 162));
+                    EventBus.getDefault().post(new MessageEvent<>(params, 162));
                     break;
 
                 case "setActionBarColor":
-                    JSONObject setActionBarColor = params;
-                    EventBus.getDefault().post(new MessageEvent<>(setActionBarColor, 166));
+                    EventBus.getDefault().post(new MessageEvent<>(params, 166));
                     break;
                 case "setNavigationBarColor":
                     EventBus.getDefault().post(new MessageEvent<>("", 167));
@@ -104,12 +100,11 @@ public class AndroidJsInterface {
                 // Both action names share one handler.
                 case "clearCache":
                 case "clearWebViewCache":
-                    JSONObject clearCacheData = params;
-                    EventBus.getDefault().post(new MessageEvent<>(clearCacheData, 169));
+                    EventBus.getDefault().post(new MessageEvent<>(params, 169));
                     break;
                 // These three actions return a value instead of the status string.
                 case "getNetType":
-                    return Integer.toString(getNetworkType2(context));
+                    return Integer.toString(getNetworkType(context));
                 case "getVersion":
                     return getVersionCode(context);
                 case "getWebViewCacheSize":
@@ -128,20 +123,16 @@ public class AndroidJsInterface {
                 case "download":
                     // "download" reads its arguments from "params". "downloadFile", "QQ_joinGroup"
                     // and "pushMessage" read theirs from "data".
-                    JSONObject json = jo.optJSONObject("params");
-                    startDownload(context, json.optString("url"), json.optString("name"));
+                    startDownload(context, params.optString("url"), params.optString("name"));
                     break;
                 case "downloadFile": //调用系统下载工具下载
-                    JSONObject data1 = jo.optJSONObject("data");
-                    downloadFile(context, data1.optString("url"), data1.optString("MimeType"), data1.optString("Title"), data1.optString("Description"));
+                    downloadFile(context, data.optString("url"), data.optString("MimeType"), data.optString("Title"), data.optString("Description"));
                     break;
                 case "QQ_joinGroup":
-                    JSONObject data2 = jo.optJSONObject("data");
-                    joinQqGroup(context, data2.optString("key"));
+                    joinQqGroup(context, data.optString("key"));
                     break;
                 case "pushMessage":
-                    JSONObject data3 = jo.optJSONObject("data");
-                    EventBus.getDefault().post(new MessageEvent<>(data3, 171));
+                    EventBus.getDefault().post(new MessageEvent<>(data, 171));
                     // This posts the same event code that showFloatPoint uses, with show set to
                     // true.
                     EventBus.getDefault().post(new MessageEvent<>(Boolean.TRUE, 178));
@@ -192,18 +183,18 @@ public class AndroidJsInterface {
     }
 
     public String getVersionCode(Context ctx) {
-        int versioncode = 0;
+        int versionCode = 0;
         try {
             Context context = ctx.getApplicationContext();
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            versioncode = pi.versionCode;
+            versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
         }
         // If the package lookup fails, "0" is returned.
-        return Integer.toString(versioncode);
+        return Integer.toString(versionCode);
     }
 
     class DownloadReceiver extends BroadcastReceiver {
@@ -214,10 +205,10 @@ public class AndroidJsInterface {
                 // If the id extra is missing, -1 is used. DownloadManager then returns a null Uri,
                 // as it also does for unfinished or failed downloads, and nothing is reported to
                 // the page.
-                long refernece = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                Log.e("qk.cs", "download sucess： " + refernece);
-                Uri uri1 = dm.getUriForDownloadedFile(refernece);
-                if (uri1 != null) {
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                Log.e("qk.cs", "download sucess： " + downloadId);
+                Uri uri = dm.getUriForDownloadedFile(downloadId);
+                if (uri != null) {
                     JSONObject data = new JSONObject();
 
                     try {
@@ -225,7 +216,7 @@ public class AndroidJsInterface {
                         data.put("rate", "100");
                         // The name and path of the download that finished, or "" for one this
                         // bridge did not enqueue.
-                        String[] file = downloads.containsKey(refernece) ? downloads.get(refernece) : new String[]{"", ""};
+                        String[] file = downloads.containsKey(downloadId) ? downloads.get(downloadId) : new String[]{"", ""};
                         data.put("filename", file[0]);
                         data.put("status", "1");
                         data.put("path", file[1]);
@@ -248,26 +239,24 @@ public class AndroidJsInterface {
         return mime.getMimeTypeFromExtension(fileType);
     }
 
-    private void downloadFile(Context context, String href, String mimeType, String Title, String Description) {
+    private void downloadFile(Context context, String href, String mimeType, String title, String description) {
         try {
             String fileName = href.substring(href.lastIndexOf("/") + 1);
             Uri uri = Uri.parse(href);
-            DownloadManager.Request request = null;
-            DownloadManager manager = null;
-            manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            request = new DownloadManager.Request(uri);
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-            Uri uri1 = getDownloadUri(context, fileName);
-            Log.e("path", uri1.toString());
-            request.setDestinationUri(uri1);
+            Uri destination = getDownloadUri(context, fileName);
+            Log.e("path", destination.toString());
+            request.setDestinationUri(destination);
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
             request.setShowRunningNotification(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setTitle(Title);
-            request.setDescription(Description);
+            request.setTitle(title);
+            request.setDescription(description);
             request.setMimeType(mimeType);
-            downloads.put(manager.enqueue(request), new String[]{fileName, uri1.toString()});
+            downloads.put(manager.enqueue(request), new String[]{fileName, destination.toString()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,14 +272,12 @@ public class AndroidJsInterface {
     private void startDownload(Context context, String url, String fileName) {
         try {
             Uri uri = Uri.parse(url);
-            DownloadManager.Request request = null;
-            DownloadManager manager = null;
-            manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            request = new DownloadManager.Request(uri);
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-            Uri uri1 = getDownloadUri(context, fileName);
-            Log.e("path", uri1.toString());
-            request.setDestinationUri(uri1);
+            Uri destination = getDownloadUri(context, fileName);
+            Log.e("path", destination.toString());
+            request.setDestinationUri(destination);
 
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
@@ -300,7 +287,7 @@ public class AndroidJsInterface {
             request.setDescription("下载中");
             request.setMimeType(getMimeType(fileName));
             // Kept under the download's id; DownloadReceiver reports them when it finishes.
-            downloads.put(manager.enqueue(request), new String[]{fileName, uri1.toString()});
+            downloads.put(manager.enqueue(request), new String[]{fileName, destination.toString()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +307,7 @@ public class AndroidJsInterface {
     }
 
     private Uri getDownloadUri(Context context, String fileName) {
-        File downloadDir = null;
+        File downloadDir;
         // With external storage mounted, files go to the app-specific Downloads/<appDirName>
         // folder. Otherwise they go to the internal files directory, with no app subfolder.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -404,7 +391,7 @@ public class AndroidJsInterface {
      * Returns 0 with no connected network, 5 for Wi-Fi and a getMobileNetworkType code for mobile.
      * Any other connected type, such as Ethernet, also returns 0.
      */
-    public int getNetworkType2(Context context) {
+    public int getNetworkType(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {

@@ -18,7 +18,6 @@ import com.fenrotec.QGManager;
 import com.fenrotec.adp.ADP;
 import com.fenrotec.constant.Constant;
 import com.fenrotec.plugin.IPlugin;
-import com.fenrotec.plugin.PluginStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +47,6 @@ public class AfterInitPlugin implements IPlugin {
         Log.d(Manager.TAG, "call AfterInitPlugin");
         Activity activity = (Activity) objects[0];
         Log.d(Manager.TAG, "call AfterInitPlugin, activity = " + activity);
-        PluginStatus ref = (PluginStatus) objects[1];
 
         // Gravity Engine
         if (ThirdSdkSupportUtils.supportGravity(activity)) {

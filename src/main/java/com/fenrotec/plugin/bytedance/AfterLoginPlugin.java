@@ -9,7 +9,6 @@ import com.qq.gdt.action.ActionUtils;
 import com.qq.gdt.action.GDTAction;
 import com.fenrotec.adp.ADP;
 import com.fenrotec.plugin.IPlugin;
-import com.fenrotec.plugin.PluginStatus;
 import com.taptap.sdk.core.TapTapEvent;
 
 import org.json.JSONObject;
@@ -26,17 +25,10 @@ public class AfterLoginPlugin implements IPlugin {
     @Override
     public void callPlugin(Object... objects) {
         Log.d(Manager.TAG, "call tt AfterLoginPlugin");
-        PluginStatus ref = (PluginStatus) objects[1];
-
-        // The result is discarded; the GDT check calls isLimit again.
-        PluginUtiles.isLimit();
-
         Activity activity = (Activity) objects[0];
         String uid = (String) objects[2];
 
         try {
-            JSONObject jsobj = new JSONObject();
-            jsobj.put("uid", uid);
             if (ThirdSdkSupportUtils.supportGdt(activity)){
                 // The GDT login and user id are reported only when isLimit returns false.
                 if(!PluginUtiles.isLimit()) {

@@ -123,7 +123,6 @@ public class OnPayPlugin implements IPlugin {
                                 ? orderInfo.getAmount() : amountStr;
                         dryRunProperties.put("pay_amount", dryAmount);
                         dryRunProperties.put("currency_type", "CNY");
-                        final String sdkOrderIdForDispatch = sdkOrderId;
                         AfterInitPlugin.gravityEngineSDKInstance.dryRunEventWithCallback(
                                 traceID,
                                 dryRunProperties,
@@ -145,7 +144,7 @@ public class OnPayPlugin implements IPlugin {
                                             case "tencent":
                                                 // Uses the amount from the callback, not the locally
                                                 // computed amountFen.
-                                                reportGdtPay(mActivity, sdkOrderIdForDispatch, payAmount);
+                                                reportGdtPay(mActivity, sdkOrderId, payAmount);
                                                 break;
                                             case "baidu":
                                                 reportBaiduPay(mActivity, payAmount);
@@ -154,7 +153,7 @@ public class OnPayPlugin implements IPlugin {
                                                 reportKuaishouPay(mActivity, payAmountYuan);
                                                 break;
                                             case "taptap":
-                                                reportTapTapPay(mActivity, sdkOrderIdForDispatch, payAmount);
+                                                reportTapTapPay(mActivity, sdkOrderId, payAmount);
                                                 break;
                                             default:
                                                 Log.w(Manager.TAG, "dryRun unknown media: " + mediaType);
@@ -245,10 +244,10 @@ public class OnPayPlugin implements IPlugin {
             return;
         }
         try {
-            JSONObject xddItem = new JSONObject();
+            JSONObject actionParam = new JSONObject();
             // The amount is in fen.
-            xddItem.put("purchase_money", amountFen);
-            BaiduAction.logAction("PURCHASE", xddItem);
+            actionParam.put("purchase_money", amountFen);
+            BaiduAction.logAction("PURCHASE", actionParam);
         } catch (Exception e) {
             Log.e(Manager.TAG, "reportBaiduPay ex", e);
         }

@@ -10,7 +10,6 @@ import com.kwai.monitor.log.TurboAgent;
 import com.qq.gdt.action.ActionUtils;
 import com.fenrotec.QGManager;
 import com.fenrotec.plugin.IPlugin;
-import com.fenrotec.plugin.PluginStatus;
 
 import org.json.JSONObject;
 
@@ -26,8 +25,6 @@ public class OnRegistPlugin implements IPlugin {
     @Override
     public void callPlugin(Object... objects) {
         Log.d(Manager.TAG, "call tt RegistPlugin");
-        PluginStatus ref = (PluginStatus) objects[1];
-
         Activity activity = (Activity) objects[0];
         String uid = (String) objects[2];
 

@@ -15,10 +15,10 @@ public class SetGameRolePlugin implements IPlugin {
 
     @Override
     public void callPlugin(Object... args) {
-        Log.d("com.quickgame.plugin", "call tt SetGameRolePlugin");
+        Log.d(Manager.TAG, "call tt SetGameRolePlugin");
 
         if (args == null || args.length < 2) {
-            Log.d("com.quickgame.plugin", "SetGameRolePlugin args invalid");
+            Log.d(Manager.TAG, "SetGameRolePlugin args invalid");
             return;
         }
 
@@ -26,12 +26,12 @@ public class SetGameRolePlugin implements IPlugin {
         roleInfo = (QGRoleInfo) args[1];
 
         if (activity == null || roleInfo == null) {
-            Log.d("com.quickgame.plugin", "无法获取到roleInfo中的数据");
+            Log.d(Manager.TAG, "无法获取到roleInfo中的数据");
             return;
         }
 
         if (PluginUtiles.isLimit()) {
-            Log.d("com.quickgame.plugin", "SetGameRolePlugin skipped by adSdkTimes limit");
+            Log.d(Manager.TAG, "SetGameRolePlugin skipped by adSdkTimes limit");
             return;
         }
 
@@ -47,7 +47,7 @@ public class SetGameRolePlugin implements IPlugin {
                         roleInfo.getVipLevel(), roleInfo.getBalance());
             }
         } catch (Exception e) {
-            Log.e("com.quickgame.plugin", "SetGameRolePlugin ADP ex", e);
+            Log.e(Manager.TAG, "SetGameRolePlugin ADP ex", e);
         }
     }
 

@@ -67,7 +67,6 @@ public class QGCrashHandler implements java.lang.Thread.UncaughtExceptionHandler
 
     //异常转string
     public String getCrashString(Throwable e) throws IOException {
-        StringBuilder stringBuilder = new StringBuilder();
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         e.printStackTrace(printWriter);
@@ -79,14 +78,14 @@ public class QGCrashHandler implements java.lang.Thread.UncaughtExceptionHandler
         }
 
         printWriter.close();
-        return stringBuilder.append(stringWriter.toString()).toString();
+        return stringWriter.toString();
     }
 
     //异常上报
     private void postCrash(final Context context, final Throwable e) {
         try {
             Log.e(TAG,"start post ex ");
-            String crashTarce = getCrashString(e);
+            String crashTrace = getCrashString(e);
 
             String queryParameter = new QGParameter(context)
                     .addParameter("sdkVersion", 6022)
@@ -97,7 +96,7 @@ public class QGCrashHandler implements java.lang.Thread.UncaughtExceptionHandler
                     .addParameter("deviceName", Build.MODEL)
                     .addParameter("osVersion", Build.VERSION.SDK_INT)
                     .addParameter("crashName", e.getMessage())
-                    .addParameter("crashTarce", crashTarce)
+                    .addParameter("crashTarce", crashTrace)
                     .create();
 
             final HttpRequest<String> httpRequest = new HttpRequest<String>() {

@@ -95,7 +95,7 @@ public final class ApkDownloader
                         }
                     } catch (Exception ex)
                     {
-                        Log.e("BaseLib U", "beginDownload ex");
+                        Log.e(TAG, "beginDownload ex");
                         ExUtils.printThrowableInfo(ex);
                         handler.sendMessage(handler.obtainMessage(4, ex.getMessage()));
                         deleteApk();
@@ -113,7 +113,7 @@ public final class ApkDownloader
                         }
                         if (hc != null)
                             hc.disconnect();
-                        Log.d("BaseLib U", "download finish");
+                        Log.d(TAG, "download finish");
                         downloading = false;
                     }
                 }
@@ -149,8 +149,7 @@ public final class ApkDownloader
     {
         String dir = AppConfig.getInstance().getProductCode();
         String path = "/gameApk/" + dir;
-        if (Environment.getExternalStorageState().
-                equals("mounted"))
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             path = Environment.getExternalStorageDirectory() + path;
         } else

@@ -198,7 +198,7 @@ public class RecentAccountLoginFragment extends BaseFragment {
         dismissDropdown();
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         ScrollView panel = (ScrollView) inflater.inflate(getResId("R.layout.qg_recent_account_dropdown"), null, false);
-        final LinearLayout list = (LinearLayout) panel.findViewById(getResId("R.id.qg_recent_dropdown_list"));
+        final LinearLayout list = panel.findViewById(getResId("R.id.qg_recent_dropdown_list"));
         populateDropdown(list);
 
         int width = mAccountRow.getWidth();
@@ -241,9 +241,9 @@ public class RecentAccountLoginFragment extends BaseFragment {
         for (int i = 0; i < count; i++) {
             final JSONObject info = mAccountInfos[i];
             View item = inflater.inflate(getResId("R.layout.qg_recent_account_dropdown_item"), list, false);
-            TextView account = (TextView) item.findViewById(getResId("R.id.qg_recent_dropdown_item_account"));
-            TextView recent = (TextView) item.findViewById(getResId("R.id.qg_recent_dropdown_item_badge"));
-            TextView time = (TextView) item.findViewById(getResId("R.id.qg_recent_dropdown_item_time"));
+            TextView account = item.findViewById(getResId("R.id.qg_recent_dropdown_item_account"));
+            TextView recent = item.findViewById(getResId("R.id.qg_recent_dropdown_item_badge"));
+            TextView time = item.findViewById(getResId("R.id.qg_recent_dropdown_item_time"));
             View content = item.findViewById(getResId("R.id.qg_recent_dropdown_item_content"));
             View delete = item.findViewById(getResId("R.id.qg_recent_dropdown_item_delete"));
             View divider = item.findViewById(getResId("R.id.qg_recent_dropdown_item_divider"));

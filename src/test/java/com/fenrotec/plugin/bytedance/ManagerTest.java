@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs of the plug-ins that Manager registers, fired through PluginManager. */
+/** What the plug-ins that Manager registers hand the ad SDKs, fired through PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest extends PluginTestBase {
 
